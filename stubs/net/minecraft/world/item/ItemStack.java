@@ -1,0 +1,22 @@
+/* Stand-in for the server's class: a real server provides it, so it stays out of the built jar. */
+package net.minecraft.world.item;
+
+/** A server item stack: an item and a count */
+public class ItemStack {
+
+    private final String item;
+    private final int count;
+
+    public ItemStack(String item, int count) {
+        this.item = item;
+        this.count = count;
+    }
+
+    public String getItem() {
+        return item;
+    }
+
+    public int getCount() {
+        return count;
+    }
+}
