@@ -1,7 +1,6 @@
-/* Stand-in for the Bukkit API's class: a real server provides it, so it stays out of the built jar. */
+/* Stand-in for the Bukkit API's class, left out of the built jar. */
 package org.bukkit.inventory;
 
-/** A Bukkit item stack: a type and an amount */
 public class ItemStack {
 
     private final String type;

@@ -1,7 +1,6 @@
-/* Stand-in for the server's class: a real server provides it, so it stays out of the built jar. */
+/* Stand-in for the server's class, left out of the built jar. */
 package net.minecraft.world.item;
 
-/** A server item stack: an item and a count */
 public class ItemStack {
 
     private final String item;

@@ -1,9 +1,8 @@
-/* Stand-in for CraftBukkit's class: a real server provides it, so it stays out of the built jar. */
+/* Stand-in for CraftBukkit's class, left out of the built jar. */
 package org.bukkit.craftbukkit.inventory;
 
 import net.minecraft.world.item.ItemStack;
 
-/** Converts between Bukkit and server item stacks */
 public final class CraftItemStack {
 
     private CraftItemStack() {}
