@@ -87,8 +87,7 @@ public final class PaperCompatTransformer extends ClassVisitor {
     }
 
     private static boolean contains(byte[] hay, byte[] needle) {
-        // If the needle is longer than the haystack, the bound goes negative and the result is
-        // false. For example, 10 bytes against 21 gives a bound of -11.
+        // If the needle is longer than the haystack, the bound goes negative and the result is false.
         outer:
         for (int i = 0; i <= hay.length - needle.length; i++) {
             for (int j = 0; j < needle.length; j++) {
